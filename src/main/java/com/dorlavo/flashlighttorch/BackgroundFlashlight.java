@@ -156,6 +156,7 @@ public void turnOff(){
             isFlashOn = false;
             this.stopSelf();
         }
+        stopService(new Intent(this, BackgroundFlashlight.class));
         super.onDestroy();
     }
 

@@ -18,8 +18,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.widget.TextView;
-import java.util.HashSet;
-import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,12 +67,11 @@ public class FlashlightTest {
         return Robolectric.buildService(BackgroundFlashlight.class, started).create().startCommand(0, 1);
     }
 
-    private Set<String> modesWithin(long millis) throws InterruptedException {
-        Set<String> seen = new HashSet<>();
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            seen.add(flash.getFlashMode());
+    private void awaitFlash(String mode) throws InterruptedException {
+        for (int tries = 0; !mode.equals(flash.getFlashMode()); tries++) {
+            assertTrue("flash never became " + mode, tries < 100);
+            Thread.sleep(20);
         }
-        return seen;
     }
 
     @Test
@@ -113,13 +110,31 @@ public class FlashlightTest {
         assertTrue(prefs.getBoolean("SOS", false));
         tap(R.id.light_image);
         BackgroundFlashlight service = runStartedService().get();
-        assertEquals(2, modesWithin(1200).size());
+        awaitFlash(Camera.Parameters.FLASH_MODE_TORCH);
+        awaitFlash(Camera.Parameters.FLASH_MODE_OFF);
+        awaitFlash(Camera.Parameters.FLASH_MODE_TORCH);
 
         tap(R.id.sos_img);
         assertFalse(prefs.getBoolean("SOS", true));
         service.sosThread.join(1500);
         assertFalse(service.sosThread.isAlive());
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flash.getFlashMode());
+    }
+
+    @Test
+    public void lightTappedOffWhileSosBlinksEndsBlinking() throws InterruptedException {
+        open();
+        tap(R.id.sos_img);
+        tap(R.id.light_image);
+        ServiceController<BackgroundFlashlight> service = runStartedService();
+        awaitFlash(Camera.Parameters.FLASH_MODE_TORCH);
+        awaitFlash(Camera.Parameters.FLASH_MODE_OFF); // the stop lands on an off tick
+
+        tap(R.id.light_image);
+        service.destroy();
+        service.get().sosThread.join(1500);
+        assertFalse(service.get().sosThread.isAlive());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash.getFlashMode());
     }
 
     @Test
