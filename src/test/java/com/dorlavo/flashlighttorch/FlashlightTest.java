@@ -64,6 +64,7 @@ public class FlashlightTest {
     private ServiceController<BackgroundFlashlight> runStartedService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BackgroundFlashlight.class.getName(), started.getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveService(started, 0)); // declared in the manifest
         return Robolectric.buildService(BackgroundFlashlight.class, started).create().startCommand(0, 1);
     }
 
