@@ -101,7 +101,7 @@ public class BackgroundFlashlight extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public void turnOn(){
+    public synchronized void turnOn(){
         // The mode check makes turnOn a no-op when the torch is already lit. The parameters are
         // only set when the camera opened.
         if (camera != null && parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)){
@@ -111,7 +111,7 @@ public class BackgroundFlashlight extends Service {
         }
     }
 
-public void turnOff(){
+public synchronized void turnOff(){
     if (camera != null && parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         camera.setParameters(parameters);
@@ -143,12 +143,15 @@ public void turnOff(){
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         if (isFlashOn) {
             if (camera != null && parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(parameters);
                 camera.stopPreview();
+            }
+            // Released in an SOS off tick too; the lock keeps the blink thread out meanwhile.
+            if (camera != null) {
                 camera.release();
                 parameters = null;
                 camera = null;

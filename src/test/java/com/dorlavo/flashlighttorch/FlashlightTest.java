@@ -130,12 +130,14 @@ public class FlashlightTest {
         ServiceController<BackgroundFlashlight> service = runStartedService();
         awaitFlash(Camera.Parameters.FLASH_MODE_TORCH);
         awaitFlash(Camera.Parameters.FLASH_MODE_OFF); // the stop lands on an off tick
+        Camera camera = ReflectionHelpers.getField(service.get(), "camera");
 
         tap(R.id.light_image);
         service.destroy();
         service.get().sosThread.join(1500);
         assertFalse(service.get().sosThread.isAlive());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash.getFlashMode());
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
