@@ -35,14 +35,14 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        lightBitmap=(ImageView)findViewById(R.id.light_image);
-        lockBitmap=(ImageView)findViewById(R.id.lock_img);
-        sosBitmap=(ImageView)findViewById(R.id.sos_img);
-        lightStatus = (TextView)findViewById(R.id.light_status);
+        lightBitmap=findViewById(R.id.light_image);
+        lockBitmap=findViewById(R.id.lock_img);
+        sosBitmap=findViewById(R.id.sos_img);
+        lightStatus = findViewById(R.id.light_status);
         this.getApplicationContext().getAssets();
-        textViewArray[0]=(TextView)findViewById(R.id.lock_txt);
-        textViewArray[1]=(TextView)findViewById(R.id.light_status);
-        textViewArray[2]=(TextView)findViewById(R.id.sos_txt);
+        textViewArray[0]=findViewById(R.id.lock_txt);
+        textViewArray[1]=findViewById(R.id.light_status);
+        textViewArray[2]=findViewById(R.id.sos_txt);
         Typeface custom_font = Typeface.createFromAsset(getAssets(),  "fonts/lightfont.ttf");
         for (int i = 0; i<3;i++) {
             textViewArray[i].setTypeface(custom_font);
