@@ -39,7 +39,6 @@ public class MainActivity extends AppCompatActivity {
         lockBitmap=findViewById(R.id.lock_img);
         sosBitmap=findViewById(R.id.sos_img);
         lightStatus = findViewById(R.id.light_status);
-        this.getApplicationContext().getAssets();
         textViewArray[0]=findViewById(R.id.lock_txt);
         textViewArray[1]=findViewById(R.id.light_status);
         textViewArray[2]=findViewById(R.id.sos_txt);
