@@ -56,8 +56,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void setImageDrawable(ImageView imageDrawable, int name){
-        imageDrawable.setImageResource(name);
+    private void setImageDrawable(ImageView imageView, int drawableId){
+        imageView.setImageResource(drawableId);
     }
 
     @Override
